@@ -1,0 +1,265 @@
+package com.elratec.cloud;
+
+import com.elratec.ElraTecConfig;
+import com.elratec.backup.SnapshotManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Async cloud sync worker. Queues chunk uploads and processes them
+ * in background threads.
+ */
+public class CloudSyncWorker {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("ElraTec/CloudSync");
+
+    private final SnapshotManager sm;
+    private final ElraTecConfig config;
+    private final Path backupRoot;
+    private final BlockingQueue<CloudTask> queue;
+    private final ExecutorService workers;
+    private final AtomicBoolean running = new AtomicBoolean(false);
+
+    public CloudSyncWorker(SnapshotManager sm, ElraTecConfig config, Path backupRoot) {
+        this.sm = sm;
+        this.config = config;
+        this.backupRoot = backupRoot;
+        // Bounded at 16384 tasks. enqueue uses offer, so once the queue is full new tasks are
+        // dropped rather than blocking the caller.
+        this.queue = new LinkedBlockingQueue<>(16384);
+        // Threads are daemons, so a pool that was never stopped does not keep the JVM alive. Every
+        // pool thread has the same name.
+        this.workers = Executors.newFixedThreadPool(config.cloudSyncWorkers, r -> {
+            Thread t = new Thread(r, "ElraTec-CloudSync");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    /** Start worker threads. */
+    public void start() {
+        // With cloud disabled, running stays false, so enqueue discards every task and no loop is
+        // ever submitted.
+        if (!config.isCloudEnabled()) {
+            LOGGER.info("Cloud sync disabled — no provider configured.");
+            return;
+        }
+        running.set(true);
+        // One loop per configured worker. Each loop holds its pool thread until running is cleared
+        // or the thread is interrupted.
+        for (int i = 0; i < config.cloudSyncWorkers; i++) {
+            workers.submit(this::workerLoop);
+        }
+        LOGGER.info("Cloud sync started: {} → {} ({} workers)",
+            config.cloudProvider,
+            "s3".equals(config.cloudProvider) ? config.cloudS3Bucket : config.cloudWebdavUrl,
+            config.cloudSyncWorkers);
+    }
+
+    /** Stop workers. */
+    public void stop() {
+        // Clear running first so loops exit at their next check. shutdownNow then interrupts
+        // threads blocked in poll or sleep. Tasks still queued are not uploaded.
+        running.set(false);
+        workers.shutdownNow();
+        try {
+            workers.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {}
+        LOGGER.info("Cloud sync stopped.");
+    }
+
+    /** Enqueue a chunk for cloud upload. */
+    public void enqueue(long snapshotId, String dimension, int cx, int cz, String storedPath) {
+        // Tasks arriving before start or after stop are dropped. The offer result is ignored, so
+        // overflow is silent too.
+        if (!running.get()) return;
+        queue.offer(new CloudTask(snapshotId, dimension, cx, cz, storedPath));
+    }
+
+    // -----------------------------------------------------------------------
+    // Worker loop
+    // -----------------------------------------------------------------------
+
+    private void workerLoop() {
+        while (running.get()) {
+            try {
+                // The 2-second timeout bounds how long an idle loop takes to notice that running
+                // was cleared.
+                CloudTask task = queue.poll(2, TimeUnit.SECONDS);
+                if (task == null) continue;
+                uploadTask(task);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            } catch (Exception e) {
+                LOGGER.error("Cloud sync worker error", e);
+            }
+        }
+    }
+
+    private void uploadTask(CloudTask task) {
+        // Read the local file
+        Path localPath = backupRoot.resolve("snap-" + task.snapshotId)
+            .resolve(task.storedPath);
+        // A missing local file is not retried and the chunk is never marked synced.
+        if (!Files.exists(localPath)) {
+            LOGGER.warn("Cloud sync: local file missing: {}", localPath);
+            return;
+        }
+
+        // The colon becomes a path level. For example, snapshot 7, "minecraft:overworld" and
+        // "c.bin" give "snap-7/minecraft/overworld/c.bin".
+        String remoteKey = String.format("snap-%d/%s/%s",
+            task.snapshotId, task.dimension.replace(':', '/'), task.storedPath);
+
+        // An unknown provider returns false, so the task is retried every ~5 s for as long as
+        // running stays set.
+        boolean ok = switch (config.cloudProvider) {
+            case "s3" -> uploadS3(localPath, remoteKey);
+            case "webdav" -> uploadWebDAV(localPath, remoteKey);
+            default -> false;
+        };
+
+        if (ok) {
+            sm.markCloudSynced(task.snapshotId, task.dimension, task.cx, task.cz);
+        } else {
+            // Retries are unlimited. The sleep keeps this worker busy for 5 s, and the task
+            // rejoins at the tail; it is dropped if the queue is full.
+            LOGGER.debug("Cloud sync failed for {}, will retry", remoteKey);
+            // Re-enqueue with delay
+            try { Thread.sleep(5000); } catch (InterruptedException ignored) {}
+            if (running.get()) queue.offer(task);
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // S3 (HTTP PUT with basic auth)
+    // -----------------------------------------------------------------------
+
+    private boolean uploadS3(Path localFile, String key) {
+        try {
+            byte[] data = Files.readAllBytes(localFile);
+            String host = config.cloudS3Endpoint
+                .replace("https://", "").replace("http://", "");
+            String urlStr = String.format("https://%s/%s/%s",
+                host, config.cloudS3Bucket, key);
+            URL url = URI.create(urlStr).toURL();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("PUT");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.setRequestProperty("Content-Length", String.valueOf(data.length));
+            conn.setRequestProperty("x-amz-acl", "private");
+
+            // Headers must be set before getOutputStream, because opening the body stream sends
+            // the request line and headers.
+            signS3Request(conn, key, data);
+
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(data);
+            }
+            int code = conn.getResponseCode();
+            // Only 2xx counts as success. Anything else makes uploadTask requeue.
+            if (code >= 200 && code < 300) return true;
+            LOGGER.warn("S3 upload failed: HTTP {} for {}", code, key);
+            return false;
+        } catch (Exception e) {
+            LOGGER.error("S3 upload error for {}: {}", key, e.getMessage());
+            return false;
+        }
+    }
+
+    /** Add the S3 auth header (HTTP basic auth with access key and secret key). */
+    private void signS3Request(HttpURLConnection conn, String key, byte[] data)
+        throws Exception {
+        // Sends "accessKey:secretKey" Base64-encoded, using the platform default charset from
+        // getBytes().
+        String auth = Base64.getEncoder().encodeToString(
+            (config.cloudS3AccessKey + ":" + config.cloudS3SecretKey).getBytes());
+        conn.setRequestProperty("Authorization", "Basic " + auth);
+    }
+
+    // -----------------------------------------------------------------------
+    // WebDAV (HTTP PUT + MKCOL for directory creation)
+    // -----------------------------------------------------------------------
+
+    private boolean uploadWebDAV(Path localFile, String key) {
+        try {
+            byte[] data = Files.readAllBytes(localFile);
+            String urlStr = config.cloudWebdavUrl;
+            // The key always starts with "snap-", so this gives exactly one slash between the base
+            // URL and the key.
+            if (!urlStr.endsWith("/")) urlStr += "/";
+            urlStr += key;
+
+            URL url = URI.create(urlStr).toURL();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("PUT");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+
+            // An empty username means no Authorization header is sent.
+            if (!config.cloudWebdavUsername.isEmpty()) {
+                String auth = Base64.getEncoder().encodeToString(
+                    (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
+                conn.setRequestProperty("Authorization", "Basic " + auth);
+            }
+
+            // Try MKCOL to create the parent directory
+            String parentUrl = urlStr.substring(0, urlStr.lastIndexOf('/'));
+            try {
+                // Only the immediate parent collection is requested. Its status is read but not
+                // checked and errors are ignored, so the PUT alone decides the result.
+                HttpURLConnection mkcol = (HttpURLConnection) URI.create(parentUrl).toURL().openConnection();
+                mkcol.setRequestMethod("MKCOL");
+                if (!config.cloudWebdavUsername.isEmpty()) {
+                    String auth = Base64.getEncoder().encodeToString(
+                        (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
+                    mkcol.setRequestProperty("Authorization", "Basic " + auth);
+                }
+                // HttpURLConnection sends nothing until the response is requested, so this call is
+                // what issues the MKCOL.
+                mkcol.getResponseCode(); // trigger MKCOL
+                mkcol.disconnect();
+            } catch (Exception ignored) {
+                // Directory may already exist
+            }
+
+            // conn is not connected until here, so the PUT is sent after the MKCOL.
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(data);
+            }
+            int code = conn.getResponseCode();
+            // Non-2xx returns false without a log line, unlike the S3 path.
+            return code >= 200 && code < 300;
+        } catch (Exception e) {
+            LOGGER.error("WebDAV upload error for {}: {}", key, e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * cx and cz are used only for markCloudSynced. storedPath is resolved under the snapshot's
+     * "snap-<id>" directory.
+     */
+    private record CloudTask(long snapshotId, String dimension, int cx, int cz, String storedPath) {}
+}

@@ -1,0 +1,49 @@
+package com.elratec.mixin;
+
+import com.elratec.audit.LiveAuditLogger;
+
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_2680;
+import net.minecraft.class_2846;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3225;
+import net.minecraft.class_5321;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Inject at ServerPlayerInteractionManager (class_3225) to capture block breaks.
+ */
+@Mixin(class_3225.class)
+public class BlockBreakMixin {
+
+    @Shadow protected class_3218 field_14007;
+    @Shadow protected class_3222 field_14008;
+
+    /**
+     * Runs at HEAD, before the action is processed. The break is logged even if the game later
+     * refuses it.
+     */
+    @Inject(method = "method_14263", at = @At("HEAD"))
+    private void onBlockBreakStart(class_2338 pos, class_2846.class_2847 action,
+                                   class_2350 direction, int worldHeight, int sequence, CallbackInfo ci) {
+        // Only this single action value is logged. Every other action returns immediately.
+        if (action != class_2846.class_2847.field_12968) return;
+
+        class_5321<class_1937> dimKey = field_14007.method_27983();
+        String dimension = dimKey.method_29177().toString();
+        // Read at HEAD, so this is the block still in place before the break.
+        class_2680 state = field_14007.method_8320(pos);
+        String blockId = state.method_26204().toString();
+
+        LiveAuditLogger.logBlockBreak(dimension, field_14008.method_5477().getString(),
+            pos.method_10263(), pos.method_10264(), pos.method_10260(), blockId);
+    }
+}
