@@ -17,6 +17,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Inject at BlockItem.method_7712 to capture block placement.
+ * <p>
+ * Target: {@code place(ItemPlacementContext context)} — logs only when placement succeeds.
  */
 @Mixin(class_1747.class)
 public class BlockPlaceMixin {

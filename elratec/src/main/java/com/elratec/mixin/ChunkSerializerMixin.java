@@ -19,8 +19,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class ChunkSerializerMixin {
 
     /**
-     * The injector is static because the target method is static. Runs after serialization has
-     * produced its result.
+     * The injector is static because the target method is static: it takes the level explicitly.
+     * Runs after serialization has produced its result, so we get the final serialized chunk.
      */
     @Inject(method = "method_61793", at = @At("RETURN"))
     private static void onChunkSerialized(class_3218 world, class_2791 chunk,

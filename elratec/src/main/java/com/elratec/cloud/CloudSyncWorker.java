@@ -3,9 +3,13 @@ package com.elratec.cloud;
 import com.elratec.ElraTecConfig;
 import com.elratec.backup.SnapshotManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,7 +40,9 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest;
  * </ul>
  */
 public class CloudSyncWorker {
+
     private static final Logger LOGGER = LoggerFactory.getLogger("ElraTec/CloudSync");
+
     private final SnapshotManager sm;
     private final ElraTecConfig config;
     private final Path backupRoot;
@@ -49,11 +55,11 @@ public class CloudSyncWorker {
         this.sm = sm;
         this.config = config;
         this.backupRoot = backupRoot;
-        // Capacity is 16384 tasks. Both enqueue and the retry path use offer, which returns false
-        // instead of blocking when the queue is full, so the task is simply not queued.
+        // Bounded at 16384 tasks. enqueue uses offer, so once the queue is full new tasks are
+        // dropped rather than blocking the caller.
         this.queue = new LinkedBlockingQueue<>(16384);
-        // The pool size equals cloudSyncWorkers, and start submits exactly that many endless
-        // loops, so each loop holds one thread. Daemon threads do not keep the JVM alive.
+        // Threads are daemons, so a pool that was never stopped does not keep the JVM alive. Every
+        // pool thread has the same name.
         this.workers = Executors.newFixedThreadPool(config.cloudSyncWorkers, r -> {
             Thread t = new Thread(r, "ElraTec-CloudSync");
             t.setDaemon(true);
@@ -81,32 +87,35 @@ public class CloudSyncWorker {
         }
     }
 
+    /** Start worker threads. */
     public void start() {
+        // With cloud disabled, running stays false, so enqueue discards every task and no loop is
+        // ever submitted.
         if (!config.isCloudEnabled()) {
             LOGGER.info("Cloud sync disabled — no provider configured.");
             return;
         }
-        // Must be set before submitting the loops, or each loop would see false and exit at once.
         running.set(true);
+        // One loop per configured worker. Each loop holds its pool thread until running is cleared
+        // or the thread is interrupted.
         for (int i = 0; i < config.cloudSyncWorkers; i++) {
             workers.submit(this::workerLoop);
         }
         LOGGER.info("Cloud sync started: {} → {} ({} workers)",
-                config.cloudProvider,
-                "s3".equals(config.cloudProvider) ? config.cloudS3Bucket : config.cloudWebdavUrl,
-                config.cloudSyncWorkers);
+            config.cloudProvider,
+            "s3".equals(config.cloudProvider) ? config.cloudS3Bucket : config.cloudWebdavUrl,
+            config.cloudSyncWorkers);
     }
 
+    /** Stop workers. */
     public void stop() {
-        // Clearing the flag first makes enqueue and the retry path stop adding tasks. shutdownNow
-        // then interrupts threads blocked in poll.
+        // Clear running first so loops exit at their next check. shutdownNow then interrupts
+        // threads blocked in poll or sleep. Tasks still queued are not uploaded.
         running.set(false);
         workers.shutdownNow();
         try {
-            // wait for the interrupted workers to terminate
             workers.awaitTermination(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-        }
+        } catch (InterruptedException ignored) {}
         // The client is closed only after the wait, so uploads still in flight are not cut off by
         // the close.
         if (s3Client != null) {
@@ -115,19 +124,23 @@ public class CloudSyncWorker {
         LOGGER.info("Cloud sync stopped.");
     }
 
-    /**
-     * Enqueue a chunk for cloud upload. Ignored while the worker is not running.
-     */
+    /** Enqueue a chunk for cloud upload. */
     public void enqueue(long snapshotId, String dimension, int cx, int cz, String storedPath) {
-        // Tasks offered before start or after stop are discarded.
+        // Tasks arriving before start or after stop are dropped. The offer result is ignored, so
+        // overflow is silent too.
         if (!running.get()) return;
         queue.offer(new CloudTask(snapshotId, dimension, cx, cz, storedPath));
     }
 
+    // -----------------------------------------------------------------------
+    // Worker loop
+    // -----------------------------------------------------------------------
+
     private void workerLoop() {
         while (running.get()) {
             try {
-                // The 2-second timeout makes each loop recheck running at least that often.
+                // The 2-second timeout bounds how long an idle loop takes to notice that running
+                // was cleared.
                 CloudTask task = queue.poll(2, TimeUnit.SECONDS);
                 if (task == null) continue;
                 uploadTask(task);
@@ -141,37 +154,44 @@ public class CloudSyncWorker {
     }
 
     private void uploadTask(CloudTask task) {
-        Path localPath = backupRoot.resolve("snap-" + task.snapshotId).resolve(task.storedPath);
-        // A missing file is neither marked synced nor errored, and it is not retried.
+        // Read the local file
+        Path localPath = backupRoot.resolve("snap-" + task.snapshotId)
+            .resolve(task.storedPath);
+        // A missing local file is not retried and the chunk is never marked synced.
         if (!Files.exists(localPath)) {
             LOGGER.warn("Cloud sync: local file missing: {}", localPath);
             return;
         }
 
-        // Example: snapshot 7, dimension "minecraft:overworld" and storedPath "chunk.dat" give
-        // "snap-7/minecraft/overworld/chunk.dat".
+        // The colon becomes a path level. For example, snapshot 7, "minecraft:overworld" and
+        // "c.bin" give "snap-7/minecraft/overworld/c.bin".
         String remoteKey = String.format("snap-%d/%s/%s",
-                task.snapshotId, task.dimension.replace(':', '/'), task.storedPath);
+            task.snapshotId, task.dimension.replace(':', '/'), task.storedPath);
 
+        // An unknown provider returns false, so the task is retried every ~5 s for as long as
+        // running stays set.
         boolean ok = switch (config.cloudProvider) {
             case "s3" -> uploadS3(localPath, remoteKey);
             case "webdav" -> uploadWebDAV(localPath, remoteKey);
-            // An unknown provider counts as a failure, so the task is marked errored and
-            // re-queued.
             default -> false;
         };
 
         if (ok) {
             sm.markCloudSynced(task.snapshotId, task.dimension, task.cx, task.cz);
         } else {
+            // Retries are unlimited. The chunk is marked errored, the sleep keeps this worker busy
+            // for 5 s, and the task rejoins at the tail; it is dropped if the queue is full.
             sm.markCloudError(task.snapshotId, task.dimension, task.cx, task.cz);
-            LOGGER.debug("Cloud sync failed for {}, error_count incremented", remoteKey);
-            // re-enqueue for retry
-            if (running.get()) {
-                queue.offer(task);
-            }
+            LOGGER.debug("Cloud sync failed for {}, error_count incremented, will retry", remoteKey);
+            // Re-enqueue with delay
+            try { Thread.sleep(5000); } catch (InterruptedException ignored) {}
+            if (running.get()) queue.offer(task);
         }
     }
+
+    // -----------------------------------------------------------------------
+    // S3 (PutObject through the SDK client, signed with the access key)
+    // -----------------------------------------------------------------------
 
     private boolean uploadS3(Path localFile, String key) {
         if (s3Client == null) {
@@ -192,52 +212,60 @@ public class CloudSyncWorker {
         }
     }
 
+    // -----------------------------------------------------------------------
+    // WebDAV (HTTP PUT + MKCOL for directory creation)
+    // -----------------------------------------------------------------------
+
     private boolean uploadWebDAV(Path localFile, String key) {
         try {
-            // The whole file is held in memory for the PUT body.
-            byte[] data = java.nio.file.Files.readAllBytes(localFile);
+            byte[] data = Files.readAllBytes(localFile);
             String urlStr = config.cloudWebdavUrl;
-            // Adds a slash only if the base lacks one, so exactly one slash joins the base and the
-            // key.
+            // The key always starts with "snap-", so this gives exactly one slash between the base
+            // URL and the key.
             if (!urlStr.endsWith("/")) urlStr += "/";
             urlStr += key;
 
-            java.net.URL url = URI.create(urlStr).toURL();
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+            URL url = URI.create(urlStr).toURL();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("PUT");
             conn.setDoOutput(true);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setRequestProperty("Content-Type", "application/octet-stream");
 
+            // An empty username means no Authorization header is sent.
             if (!config.cloudWebdavUsername.isEmpty()) {
-                String auth = java.util.Base64.getEncoder().encodeToString(
-                        (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
+                String auth = Base64.getEncoder().encodeToString(
+                    (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
                 conn.setRequestProperty("Authorization", "Basic " + auth);
             }
 
-            // Ensure parent directory exists
+            // Try MKCOL to create the parent directory
             String parentUrl = urlStr.substring(0, urlStr.lastIndexOf('/'));
             try {
-                java.net.HttpURLConnection mkcol = (java.net.HttpURLConnection)
-                        URI.create(parentUrl).toURL().openConnection();
+                // Only the immediate parent collection is requested. Its status is read but not
+                // checked and errors are ignored, so the PUT alone decides the result.
+                HttpURLConnection mkcol = (HttpURLConnection) URI.create(parentUrl).toURL().openConnection();
                 mkcol.setRequestMethod("MKCOL");
                 if (!config.cloudWebdavUsername.isEmpty()) {
-                    String auth = java.util.Base64.getEncoder().encodeToString(
-                            (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
+                    String auth = Base64.getEncoder().encodeToString(
+                        (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
                     mkcol.setRequestProperty("Authorization", "Basic " + auth);
                 }
-                // Reading the status is what sends the MKCOL request.
-                mkcol.getResponseCode(); // ignore response, MKCOL on existing dir is ok
+                // HttpURLConnection sends nothing until the response is requested, so this call is
+                // what issues the MKCOL.
+                mkcol.getResponseCode(); // trigger MKCOL
                 mkcol.disconnect();
-            } catch (Exception ignored) {}
-
-            try (java.io.OutputStream os = conn.getOutputStream()) {
-                os.write(data);
+            } catch (Exception ignored) {
+                // Directory may already exist
             }
 
+            // conn is not connected until here, so the PUT is sent after the MKCOL.
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(data);
+            }
             int code = conn.getResponseCode();
-            // Only a 2xx status counts as uploaded.
+            // Non-2xx returns false without a log line, unlike the S3 path.
             return code >= 200 && code < 300;
         } catch (Exception e) {
             LOGGER.error("WebDAV upload error for {}: {}", key, e.getMessage());
@@ -245,5 +273,9 @@ public class CloudSyncWorker {
         }
     }
 
+    /**
+     * cx and cz are used only for markCloudSynced. storedPath is resolved under the snapshot's
+     * "snap-<id>" directory.
+     */
     private record CloudTask(long snapshotId, String dimension, int cx, int cz, String storedPath) {}
 }

@@ -19,46 +19,38 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Injects into the server player interaction manager to capture player block-breaking actions.
+ * Inject at ServerPlayerInteractionManager (class_3225) to capture block breaks.
  * <p>
  * The mixin fires at the head of the block-action handler, before the block breaks,
  * so we can read the block state for auditing.
  */
 @Mixin(class_3225.class)
 public class BlockBreakMixin {
+
     /**
      * Shadowed from the target class, so the injector reads the instance's own fields.
      */
-    @Shadow
-    protected class_3218 field_14007;
-
-    @Shadow
-    protected class_3222 field_14008;
+    @Shadow protected class_3218 field_14007;
+    @Shadow protected class_3222 field_14008;
 
     /**
-     * HEAD runs before the target method body, so the block read below is the one still in place.
+     * Runs at HEAD, before the action is processed. The break is logged even if the game later
+     * refuses it.
      */
-    @Inject(method = "method_14263", at = @At(value = "HEAD"))
-    private void onBlockBreakStart(class_2338 pos, class_2846.class_2847 action, class_2350 direction, int worldHeight, int sequence, CallbackInfo info) {
-        // Only this single action value is logged. Every other action returns without reading the
-        // world.
-        if (action != class_2846.class_2847.field_12968)
-            return;
+    @Inject(method = "method_14263", at = @At("HEAD"))
+    private void onBlockBreakStart(class_2338 pos, class_2846.class_2847 action,
+                                   class_2350 direction, int worldHeight, int sequence, CallbackInfo ci) {
+        // Only this single action value is logged. Every other action returns immediately.
+        if (action != class_2846.class_2847.field_12968) return;
 
-        // Get the dimension
         class_5321<class_1937> dimKey = field_14007.method_27983();
         String dimension = dimKey.method_29177().toString();
-
-        // Read block state BEFORE break
+        // Read at HEAD, so this is the block still in place before the break.
         class_2680 state = field_14007.method_8320(pos);
         String blockId = state.method_26204().toString();
 
         // The player is recorded by display string, and the position as separate x, y, z.
-        LiveAuditLogger.logBlockBreak(
-                dimension,
-                field_14008.method_5477().getString(),
-                pos.method_10263(), pos.method_10264(), pos.method_10260(),
-                blockId
-        );
+        LiveAuditLogger.logBlockBreak(dimension, field_14008.method_5477().getString(),
+            pos.method_10263(), pos.method_10264(), pos.method_10260(), blockId);
     }
 }
