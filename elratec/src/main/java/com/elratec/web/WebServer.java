@@ -76,7 +76,7 @@ public class WebServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
+        try {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (route.equals("GET /")) {
@@ -106,6 +106,8 @@ public class WebServer {
         } catch (RuntimeException e) {
             LOGGER.error("Web request failed", e);
             sendError(ex, 500, e.toString());
+        } finally {
+            ex.close();
         }
     }
 
