@@ -21,7 +21,8 @@ import org.slf4j.LoggerFactory;
  * - Location entry: 3 bytes offset (in 4KB sectors) + 1 byte size
  * - Chunk data at sector offset: 4 bytes length + 1 byte compression type + data
  * - Compression types: 1=GZip, 2=Zlib
- * - External chunks: .mcc file next to region file
+ * - External chunks: .mcc file next to region file; the chunk's sector holds length 1 and the
+ *   compression byte with bit 0x80 set
  */
 public class RegionPatcher {
     private static final Logger LOGGER = LoggerFactory.getLogger("ElraTec/RegionPatcher");
@@ -91,7 +92,19 @@ public class RegionPatcher {
             return null; // Chunk not present
         }
 
-        byte compressionType = getCompressionType(locEntry);
+        // The sector count is read from the last location byte. The whole run of sectors is
+        // read, including padding past the payload.
+        int sectorCount = locEntry[3] & 0xFF;
+        byte[] sectorData = new byte[sectorCount * SECTOR_SIZE];
+        try (RandomAccessFile raf = new RandomAccessFile(regionPath.toFile(), "r")) {
+            // The cast to long keeps the byte position from overflowing. The offset can reach
+            // 2^24-1 sectors, and even sector 0x80000 times 4096 is already 2^31.
+            raf.seek((long) offset * SECTOR_SIZE);
+            raf.readFully(sectorData);
+        }
+        // First 4 bytes: length (big-endian), then 1 byte compression, then data
+        int payloadLen = java.nio.ByteBuffer.wrap(sectorData, 0, 4).order(java.nio.ByteOrder.BIG_ENDIAN).getInt();
+        byte compressionType = getCompressionType(sectorData);
         byte[] compressed;
 
         if (isExternal(compressionType)) {
@@ -104,18 +117,6 @@ public class RegionPatcher {
             // (-126) minus -128 gives 2, which is zlib.
             compressionType = (byte) (compressionType - EXTERNAL_FLAG);
         } else {
-            // The sector count is read from the last location byte. The whole run of sectors is
-            // read, including padding past the payload.
-            int sectorCount = locEntry[3] & 0xFF;
-            byte[] sectorData = new byte[sectorCount * SECTOR_SIZE];
-            try (RandomAccessFile raf = new RandomAccessFile(regionPath.toFile(), "r")) {
-                // The cast to long keeps the byte position from overflowing. The offset can reach
-                // 2^24-1 sectors, and even sector 0x80000 times 4096 is already 2^31.
-                raf.seek((long) offset * SECTOR_SIZE);
-                raf.readFully(sectorData);
-            }
-            // First 4 bytes: length (big-endian), then 1 byte compression, then data
-            int payloadLen = java.nio.ByteBuffer.wrap(sectorData, 0, 4).order(java.nio.ByteOrder.BIG_ENDIAN).getInt();
             // The stored length counts the compression-type byte, so the data is one byte shorter.
             // It starts after the 4 length bytes and the type byte, at index 5.
             compressed = new byte[payloadLen - 1];
@@ -128,45 +129,41 @@ public class RegionPatcher {
     private void updateLocationTable(class_1923 pos, byte compressionType) throws IOException {
         int index = getChunkIndex(pos);
 
-        // Build location entry: the sector offset stays zero, the last byte carries
-        // the compression type with the external flag
-        byte[] entry = new byte[4];
-        // The byte that normally holds the sector count holds the compression type and external
-        // flag instead. isExternal tests this same byte when reading.
-        entry[3] = compressionType; // Compression/external type
+        // The chunk's sector holds only the payload header: length 1 (big-endian), which counts
+        // just the compression byte, then the compression type with the external flag. The data
+        // itself is in the .mcc file.
+        byte[] sector = new byte[SECTOR_SIZE];
+        sector[3] = 1;
+        sector[4] = compressionType;
 
-        if (Files.exists(regionPath)) {
-            // Update existing location entry
-            try (RandomAccessFile raf = new RandomAccessFile(regionPath.toFile(), "rw")) {
-                // Write location table entry at index * 4
-                raf.seek(index * 4L);
-                raf.write(entry);
-                // Update timestamp too (offset by 4096 = timestamp table start)
-                raf.seek(SECTOR_SIZE + index * 4L);
-                // The timestamp is in seconds, truncated to 32 bits. writeInt is big-endian, which
-                // matches the ByteBuffer path used for a new file.
-                int timestamp = (int) (System.currentTimeMillis() / 1000);
-                raf.writeInt(timestamp);
-            }
-        } else {
-            // Create new region file with header
-            byte[] locationTable = new byte[SECTOR_SIZE];
-            byte[] timestampTable = new byte[SECTOR_SIZE];
-
-            // Set location entry for our chunk
-            System.arraycopy(entry, 0, locationTable, index * 4, 4);
-
-            // Set timestamp
-            int timestamp = (int) (System.currentTimeMillis() / 1000);
-            java.nio.ByteBuffer.wrap(timestampTable, index * 4, 4)
-                    .order(java.nio.ByteOrder.BIG_ENDIAN).putInt(timestamp);
-
+        if (!Files.exists(regionPath)) {
+            // Create new region file with an empty header: 4096 bytes of locations, then 4096 of
+            // timestamps.
             Files.createDirectories(regionDir);
-            // A new file holds only the 8192-byte header, with no chunk sectors after it.
             try (java.io.FileOutputStream fos = new java.io.FileOutputStream(regionPath.toFile())) {
-                fos.write(locationTable);
-                fos.write(timestampTable);
+                fos.write(new byte[2 * SECTOR_SIZE]);
             }
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(regionPath.toFile(), "rw")) {
+            byte[] entry = new byte[4];
+            raf.seek(index * 4L);
+            raf.readFully(entry);
+            // A chunk already stored keeps its first sector. Otherwise the sector is appended after
+            // the last one in the file; sectors 0 and 1 are the header.
+            int offset = getSectorOffset(entry);
+            if (offset < 2) offset = (int) ((raf.length() + SECTOR_SIZE - 1) / SECTOR_SIZE);
+            raf.seek((long) offset * SECTOR_SIZE);
+            raf.write(sector);
+
+            // Location entry: 3 bytes sector offset, then the sector count, 1.
+            entry = new byte[] {(byte) (offset >> 16), (byte) (offset >> 8), (byte) offset, 1};
+            raf.seek(index * 4L);
+            raf.write(entry);
+            // Update timestamp too (offset by 4096 = timestamp table start)
+            raf.seek(SECTOR_SIZE + index * 4L);
+            // The timestamp is in seconds, truncated to 32 bits, written big-endian.
+            int timestamp = (int) (System.currentTimeMillis() / 1000);
+            raf.writeInt(timestamp);
         }
     }
 
@@ -183,8 +180,9 @@ public class RegionPatcher {
         return ((entry[0] & 0xFF) << 16) | ((entry[1] & 0xFF) << 8) | (entry[2] & 0xFF);
     }
 
-    private byte getCompressionType(byte[] entry) {
-        return entry[3];
+    /** The compression byte follows the 4-byte length at the start of the chunk's sector. */
+    private byte getCompressionType(byte[] sectorData) {
+        return sectorData[4];
     }
 
     private boolean isExternal(byte compressionType) {

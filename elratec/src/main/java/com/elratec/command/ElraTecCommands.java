@@ -220,7 +220,7 @@ public class ElraTecCommands {
             Path backupRoot = StreamingBackupEngine.INSTANCE.getBackupRoot();
             String levelName = ctx.getSource().method_9211().method_27728().method_150();
             Path worldRoot = FabricLoader.getInstance().getGameDir()
-                .resolve("saves").resolve(levelName);
+                .resolve(levelName);
 
             var result = isRegion
                 ? ChunkRestorer.restoreRegion(sm, backupRoot, worldRoot, snapshotId, dimension, x1, z1, x2, z2)
@@ -343,7 +343,7 @@ public class ElraTecCommands {
         Path backupRoot = StreamingBackupEngine.INSTANCE.getBackupRoot();
         String levelName = ctx.getSource().method_9211().method_27728().method_150();
         Path worldRoot = FabricLoader.getInstance().getGameDir()
-            .resolve("saves").resolve(levelName);
+            .resolve(levelName);
 
         new Thread(() -> {
             var world = ctx.getSource().method_9211().method_30002();
