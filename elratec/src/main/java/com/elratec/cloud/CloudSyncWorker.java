@@ -7,8 +7,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -50,6 +54,7 @@ public class CloudSyncWorker {
     private final ExecutorService workers;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final S3Client s3Client;
+    private static final HttpClient MKCOL_CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).build();
 
     public CloudSyncWorker(SnapshotManager sm, ElraTecConfig config, Path backupRoot) {
         this.sm = sm;
@@ -213,7 +218,7 @@ public class CloudSyncWorker {
     }
 
     // -----------------------------------------------------------------------
-    // WebDAV (HTTP PUT + MKCOL for directory creation)
+    // WebDAV (HTTP PUT + an MKCOL per folder level for directory creation)
     // -----------------------------------------------------------------------
 
     private boolean uploadWebDAV(Path localFile, String key) {
@@ -240,27 +245,31 @@ public class CloudSyncWorker {
                 conn.setRequestProperty("Authorization", "Basic " + auth);
             }
 
-            // Try MKCOL to create the parent directory
-            String parentUrl = urlStr.substring(0, urlStr.lastIndexOf('/'));
-            try {
-                // Only the immediate parent collection is requested. Its status is read but not
-                // checked and errors are ignored, so the PUT alone decides the result.
-                HttpURLConnection mkcol = (HttpURLConnection) URI.create(parentUrl).toURL().openConnection();
-                mkcol.setRequestMethod("MKCOL");
-                if (!config.cloudWebdavUsername.isEmpty()) {
-                    String auth = Base64.getEncoder().encodeToString(
-                        (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
-                    mkcol.setRequestProperty("Authorization", "Basic " + auth);
+            // MKCOL each folder level of the key in turn, with the trailing slash ("snap-7/", then
+            // "snap-7/minecraft/", ...): a WebDAV server creates a collection only inside an
+            // existing one and answers 409 otherwise (RFC 4918). Statuses are not checked and
+            // errors are ignored (an existing folder answers 405), so the PUT alone decides the
+            // result. HttpURLConnection refuses the MKCOL method, so these go through HttpClient.
+            String folderUrl = urlStr.substring(0, urlStr.length() - key.length());
+            String[] folders = key.split("/");
+            for (int i = 0; i < folders.length - 1; i++) {
+                folderUrl += folders[i] + "/";
+                try {
+                    HttpRequest.Builder mkcol = HttpRequest.newBuilder(URI.create(folderUrl))
+                        .method("MKCOL", HttpRequest.BodyPublishers.noBody())
+                        .timeout(Duration.ofSeconds(30));
+                    if (!config.cloudWebdavUsername.isEmpty()) {
+                        String auth = Base64.getEncoder().encodeToString(
+                            (config.cloudWebdavUsername + ":" + config.cloudWebdavPassword).getBytes());
+                        mkcol.header("Authorization", "Basic " + auth);
+                    }
+                    MKCOL_CLIENT.send(mkcol.build(), HttpResponse.BodyHandlers.discarding());
+                } catch (Exception ignored) {
+                    // Directory may already exist
                 }
-                // HttpURLConnection sends nothing until the response is requested, so this call is
-                // what issues the MKCOL.
-                mkcol.getResponseCode(); // trigger MKCOL
-                mkcol.disconnect();
-            } catch (Exception ignored) {
-                // Directory may already exist
             }
 
-            // conn is not connected until here, so the PUT is sent after the MKCOL.
+            // conn is not connected until here, so the PUT is sent after the MKCOLs.
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(data);
             }
