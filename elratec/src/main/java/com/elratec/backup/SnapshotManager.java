@@ -377,7 +377,8 @@ public class SnapshotManager {
     }
 
     /**
-     * Delete a snapshot and all its chunk and cloud records. Returns true on success.
+     * Delete a snapshot and all its chunk and cloud records. Returns true on success, false when
+     * no snapshot has that id or the delete failed.
      */
     public boolean deleteSnapshot(long id) {
         try {
@@ -393,15 +394,16 @@ public class SnapshotManager {
             try (PreparedStatement ps = conn.prepareStatement("DELETE FROM cloud_objects WHERE snapshot_id=?")) {
                 ps.setLong(1, id); ps.executeUpdate();
             }
+            int deletedSnapshots;
             try (PreparedStatement ps = conn.prepareStatement("DELETE FROM snapshots WHERE id=?")) {
-                ps.setLong(1, id); ps.executeUpdate();
+                ps.setLong(1, id); deletedSnapshots = ps.executeUpdate();
             }
             // Child rows are deleted before the snapshot row, and all of it is committed at once,
             // so a failure leaves the snapshot whole.
             conn.commit();
             conn.setAutoCommit(true);
             LOGGER.info("Deleted snapshot #{} ({} chunks)", id, chunks.size());
-            return true;
+            return deletedSnapshots > 0;
         } catch (SQLException e) {
             LOGGER.error("Failed to delete snapshot #{}", id, e);
             try { conn.rollback(); conn.setAutoCommit(true); } catch (SQLException ignored) {}

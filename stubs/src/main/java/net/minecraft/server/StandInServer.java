@@ -170,7 +170,7 @@ public class StandInServer extends MinecraftServer {
         try {
             switch (w[0]) {
                 case "" -> { }
-                case "cv", "/cv" -> dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, new class_2168(this));
+                case "cv", "/cv" -> command(line.startsWith("/") ? line.substring(1) : line);
                 case "join" -> join(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                 case "leave" -> leave(player(w[1]));
                 case "break" -> player(w[1]).field_13974.method_14263(pos(w, 2), class_2846.class_2847.field_12968, class_2350.field_11036, 320, 0);
@@ -199,11 +199,20 @@ public class StandInServer extends MinecraftServer {
                 default -> print("Unknown command. Console lines: cv ..., join NAME X Y Z, leave NAME, break NAME X Y Z, "
                         + "place NAME X Y Z BLOCK, explode X Y Z POWER SOURCE, save-all, stop");
             }
-        } catch (CommandSyntaxException e) {
-            print(e.getMessage());
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
             print("Incomplete or wrong console line: " + line);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
+            print("Error: " + e.getMessage());
+        }
+    }
+
+    /** Runs a command; a parse error or an exception thrown by the command is printed, as a server does. */
+    private void command(String line) {
+        try {
+            dispatcher.execute(line, new class_2168(this));
+        } catch (CommandSyntaxException e) {
+            print(e.getMessage());
+        } catch (RuntimeException e) {
             print("An unexpected error occurred trying to execute that command: " + e);
             e.printStackTrace();
         }
