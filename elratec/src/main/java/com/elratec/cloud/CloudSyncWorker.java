@@ -26,10 +26,12 @@ import org.slf4j.LoggerFactory;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3ClientBuilder;
+import software.amazon.awssdk.services.s3.S3Configuration;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 
 /**
@@ -85,6 +87,10 @@ public class CloudSyncWorker {
                 // With an endpoint override, the bucket goes in the URL path rather than in the
                 // host name.
                 builder.forcePathStyle(true);
+                // An S3-compatible server need not decode the SDK's aws-chunked bodies or its
+                // default checksum trailers, so the file goes as one plain, signed body.
+                builder.serviceConfiguration(S3Configuration.builder().chunkedEncodingEnabled(false).build())
+                        .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED);
             }
             this.s3Client = builder.build();
         } else {

@@ -81,9 +81,7 @@ class CloudSyncTest {
                         .filter(r -> r.path().equals("/backups/snap-1/minecraft/overworld/chunk-0-0.zst")).findFirst().orElseThrow();
                 assertEquals("PUT", put.method());
                 assertTrue(put.headers().getFirst("Authorization").startsWith("AWS4-HMAC-SHA256 Credential=ACCESSKEY/"));
-                // The SDK may frame the body in signed chunks; the file's bytes stand in it whole.
-                String body = new String(put.body(), StandardCharsets.ISO_8859_1);
-                assertTrue(body.contains(new String(stored(dir, "chunk-0-0.zst"), StandardCharsets.ISO_8859_1)));
+                assertArrayEquals(stored(dir, "chunk-0-0.zst"), put.body());
             }
         }
     }
