@@ -6,7 +6,7 @@ public abstract class class_1937 {
     public static final class_5321<class_1937> field_25180 = key("the_nether");
     public static final class_5321<class_1937> field_25181 = key("the_end");
 
-    /** The world's registry key (the field a mixin shadows to learn the dimension). */
+    /** The world's registry key. */
     protected final class_5321<class_1937> field_25185;
 
     protected class_1937(class_5321<class_1937> key) { this.field_25185 = key; }

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.fabricmc.loader.impl.StandInMixins;
 import net.kyori.adventure.nbt.BinaryTag;
 import net.kyori.adventure.nbt.ByteBinaryTag;
 import net.kyori.adventure.nbt.CompoundBinaryTag;
@@ -62,8 +61,6 @@ public class class_3218 extends class_1937 {
     public void method_8454(class_1297 entity, class_1282 damageSource, class_5362 behavior, double x, double y, double z,
                             float power, boolean createFire, class_1937.class_7867 sourceType,
                             class_2394 smallParticle, class_2394 largeParticle, class_6880<class_3414> sound) {
-        Object[] args = {entity, damageSource, behavior, x, y, z, power, createFire, sourceType, smallParticle, largeParticle, sound};
-        StandInMixins.fire(this, "method_8454", "HEAD", args, null);
         int r = (int) Math.ceil(power);
         for (int dx = -r; dx <= r; dx++) {
             for (int dy = -r; dy <= r; dy++) {
@@ -74,7 +71,6 @@ public class class_3218 extends class_1937 {
                 }
             }
         }
-        StandInMixins.fire(this, "method_8454", "RETURN", args, null);
     }
 
     /** Stand-in only: sets a block; a block set back to what the flat world holds there is forgotten. */

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ServerPlayerInteractionManager (class_3225): a player's block actions.
 package net.minecraft;
 
-import net.fabricmc.loader.impl.StandInMixins;
-
 public class class_3225 {
     protected class_3218 field_14007;
     protected final class_3222 field_14008;
@@ -14,9 +12,6 @@ public class class_3225 {
 
     /** processBlockBreakingAction: START_DESTROY_BLOCK breaks the block at once, as in creative. */
     public void method_14263(class_2338 pos, class_2846.class_2847 action, class_2350 direction, int worldHeight, int sequence) {
-        Object[] args = {pos, action, direction, worldHeight, sequence};
-        StandInMixins.fire(this, "method_14263", "HEAD", args, null);
         if (action == class_2846.class_2847.field_12968) field_14007.setBlock(pos, class_2680.AIR);
-        StandInMixins.fire(this, "method_14263", "RETURN", args, null);
     }
 }

@@ -8,12 +8,10 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2394;
 import net.minecraft.class_3218;
 import net.minecraft.class_3414;
-import net.minecraft.class_5321;
 import net.minecraft.class_5362;
 import net.minecraft.class_6880;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -27,17 +25,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_3218.class)
 public class ExplosionMixin {
 
-    /**
-     * Shadowed from the target, so the injector reads the exploding world's own registry key.
-     */
-    @Shadow protected class_5321<class_1937> field_25185;
-
     @Inject(method = "method_8454", at = @At("HEAD"))
     private void onExplosion(class_1297 entity, class_1282 damageSource, class_5362 behavior,
                              double x, double y, double z, float power, boolean createFire,
                              class_1937.class_7867 sourceType, class_2394 smallParticle,
                              class_2394 largeParticle, class_6880<class_3414> sound, CallbackInfo ci) {
-        String dimension = field_25185.method_29177().toString();
+        // The exploding world's own key: the field holding it is declared in class_1937, not in the target.
+        String dimension = ((class_3218) (Object) this).method_27983().method_29177().toString();
         // The position is the block holding the explosion's centre.
         LiveAuditLogger.logExplosion(dimension, (int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z),
             power, sourceName(sourceType));

@@ -1,5 +1,6 @@
 // Stand-in for a Fabric dedicated server: it loads the mods the way Fabric does (fabric.mod.json on
-// the classpath and in mods/*.jar, their mixin configs, the "main" entrypoints), fires the Fabric
+// the classpath and in mods/*.jar, the "main" entrypoints; StandInMixinService, started as a Java
+// agent, has put mods/*.jar on the class path and applies the mixin configs), fires the Fabric
 // events, and runs console lines on the server thread. The game directory is the folder it runs in
 // and the world folder is <game dir>/world. Start: java -jar stubs-0.1.0-server.jar
 package net.minecraft.server;
@@ -15,16 +16,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -32,7 +30,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.impl.StandInMixins;
 import net.minecraft.class_1747;
 import net.minecraft.class_1750;
 import net.minecraft.class_1799;
@@ -122,24 +119,14 @@ public class StandInServer extends MinecraftServer {
 
     private void boot() throws Exception {
         FabricLoader.getInstance().setGameDir(gameDir);
-        StandInMixins.clear();
         CommandRegistrationCallback.EVENT.clear();
         ServerLifecycleEvents.SERVER_STARTED.clear();
         ServerLifecycleEvents.SERVER_STOPPING.clear();
         ServerPlayConnectionEvents.JOIN.clear();
         ServerPlayConnectionEvents.DISCONNECT.clear();
 
-        List<URL> jars = new ArrayList<>();
-        Path mods = gameDir.resolve("mods");
-        if (Files.isDirectory(mods)) {
-            try (Stream<Path> files = Files.list(mods)) {
-                for (Path jar : files.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) jars.add(jar.toUri().toURL());
-            }
-        }
-        ClassLoader loader = new URLClassLoader(jars.toArray(URL[]::new), StandInServer.class.getClassLoader());
-        // As under Fabric, the mods' loader is the server thread's context loader, and threads
-        // started from it inherit it.
-        Thread.currentThread().setContextClassLoader(loader);
+        // The mods and the woven game classes share one loader, as under Fabric.
+        ClassLoader loader = StandInServer.class.getClassLoader();
 
         List<ModInitializer> entrypoints = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
@@ -148,9 +135,6 @@ public class StandInServer extends MinecraftServer {
                 mod = JsonParser.parseReader(in).getAsJsonObject();
             }
             print("Loading mod " + mod.get("id").getAsString() + " " + mod.get("version").getAsString());
-            if (mod.has("mixins")) {
-                for (JsonElement config : mod.getAsJsonArray("mixins")) StandInMixins.load(loader, config.getAsString());
-            }
             if (mod.has("entrypoints") && mod.getAsJsonObject("entrypoints").has("main")) {
                 for (JsonElement main : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
                     entrypoints.add((ModInitializer) Class.forName(main.getAsString(), true, loader).getDeclaredConstructor().newInstance());
