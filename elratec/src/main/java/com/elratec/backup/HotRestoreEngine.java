@@ -85,13 +85,13 @@ public class HotRestoreEngine {
     }
 
     /**
-     * Scans upward for the first y where y and y - 2 meet the checks, stopping below the heightmap
-     * value minus one. If nothing matches, it returns startY + 10.
+     * Scans upward for the first y where y and y - 2 meet the checks, up to the heightmap value
+     * plus one (the floor on the highest block). If nothing matches, it returns startY + 10.
      */
     public static int findSafeY(class_3218 world, int x, int z, int startY) {
         // The lower bound keeps y - 2 at or above method_31607(), so the check below y never
         // leaves that range.
-        for (int y = Math.max(startY, world.method_31607() + 2); y < world.method_8624(class_2902.class_2903.field_13197, x, z) - 1; y++) {
+        for (int y = Math.max(startY, world.method_31607() + 2); y < world.method_8624(class_2902.class_2903.field_13197, x, z) + 2; y++) {
             if (world.method_8320(new class_2338(x, y, z)).method_26215() &&
                 world.method_8320(new class_2338(x, y - 1, z)).method_26215() &&
                 world.method_8320(new class_2338(x, y - 2, z)).method_51366()) {

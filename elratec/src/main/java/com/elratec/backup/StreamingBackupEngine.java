@@ -120,7 +120,7 @@ public class StreamingBackupEngine {
         LOGGER.info("StreamingBackupEngine v0.1.0 started. Root: {} | Cloud: {} | Notify: {}",
             backupRoot.toAbsolutePath(),
             config.isCloudEnabled() ? config.cloudProvider : "off",
-            (config.notifyDiscordWebhook.isEmpty() && config.notifyFeishuWebhook.isEmpty()) ? "off" : "on");
+            (config.notifyDiscordWebhook.isEmpty() && config.notifySlackWebhook.isEmpty() && config.notifyFeishuWebhook.isEmpty()) ? "off" : "on");
     }
 
     public void stop() {

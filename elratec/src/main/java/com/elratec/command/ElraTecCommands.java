@@ -281,7 +281,7 @@ public class ElraTecCommands {
                 player.method_6082(destX, safeY, destZ, true);
                 player.method_7353(class_2561.method_43470(
                     "§c[ElraTec] §rRegion rollback in progress (effective after restart). You have been moved to safety." +
-                    "Return after restart. Terrain will be restored to snapshot #" + snapshotId + "."), false);
+                    " Return after restart. Terrain will be restored to snapshot #" + snapshotId + "."), false);
                 moved++;
             }
         }

@@ -48,7 +48,7 @@ class RestoreTest {
             h.run("cv restore 1");
             assertTrue(h.await("Restore done:").contains("9 restored"));
             h.await("Teleported Alice to 0.5, 80.0, 0.5");
-            h.await("[to Alice] [ElraTec] Region rollback in progress");
+            assertTrue(h.await("[to Alice] [ElraTec] Region rollback in progress").contains("safety. Return after"));
 
             Path region = dir.resolve("world/region");
             for (String file : List.of("r.0.0.mca", "r.-1.0.mca", "r.0.-1.mca", "r.-1.-1.mca", "c.0.0.mcc", "c.-1.-1.mcc")) {
@@ -82,8 +82,13 @@ class RestoreTest {
             assertTrue(h.lines().stream().noneMatch(l -> l.contains("Bob to")));
             assertTrue(Files.exists(dir.resolve("world/region/c.0.0.mcc")));
 
+            // Over a stone column at the rescue point the player lands on top of it.
+            for (int y = 64; y <= 85; y++) h.run("place Alice 0 " + y + " 0 stone");
+            h.run("cv hot-restore 1 0 0 15 15");
+            h.await("Teleported Alice to 0.5, 87.0, 0.5");
             h.run("cv test components");
             h.await("=== Summary ===");
+            assertTrue(h.lines().contains("  Y=87: head=air body=air floor=solid → PASS"));
             int hot = h.lines().indexOf("[4/5] Hot-restore disk write test...");
             int cold = h.lines().indexOf("[5/5] Cold restore disk write test...");
             assertTrue(hot > 0 && cold > hot);
