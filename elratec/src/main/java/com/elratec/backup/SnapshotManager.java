@@ -394,6 +394,9 @@ public class SnapshotManager {
             try (PreparedStatement ps = conn.prepareStatement("DELETE FROM cloud_objects WHERE snapshot_id=?")) {
                 ps.setLong(1, id); ps.executeUpdate();
             }
+            try (PreparedStatement ps = conn.prepareStatement("DELETE FROM chunk_hashes WHERE last_snapshot_id=?")) {
+                ps.setLong(1, id); ps.executeUpdate();
+            }
             int deletedSnapshots;
             try (PreparedStatement ps = conn.prepareStatement("DELETE FROM snapshots WHERE id=?")) {
                 ps.setLong(1, id); deletedSnapshots = ps.executeUpdate();

@@ -25,6 +25,7 @@ import net.minecraft.class_2170;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
+import net.minecraft.server.MinecraftServer;
 
 public class ElraTecCommands {
 
@@ -247,7 +248,7 @@ public class ElraTecCommands {
 
     private static int evacuatePlayers(CommandContext<class_2168> ctx, int snapshotId, String dimension,
                                         int x1, int z1, int x2, int z2, boolean isRegion) {
-        var world = resolveWorld(ctx, dimension);
+        var world = resolveWorld(ctx.getSource().method_9211(), dimension);
         if (world == null) return 0;
 
         int minCX, maxCX, minCZ, maxCZ;
@@ -292,8 +293,7 @@ public class ElraTecCommands {
         return moved;
     }
 
-    private static class_3218 resolveWorld(CommandContext<class_2168> ctx, String dimension) {
-        var server = ctx.getSource().method_9211();
+    public static class_3218 resolveWorld(MinecraftServer server, String dimension) {
         return switch (dimension) {
             case "minecraft:overworld" -> server.method_30002();
             case "minecraft:the_nether" -> server.method_3847(class_1937.field_25180);
@@ -346,7 +346,7 @@ public class ElraTecCommands {
             .resolve(levelName);
 
         new Thread(() -> {
-            var world = ctx.getSource().method_9211().method_30002();
+            var world = resolveWorld(ctx.getSource().method_9211(), dimension);
             var cfg = StreamingBackupEngine.INSTANCE.getConfig();
             var rescuePos = new class_2338(
                 cfg != null ? cfg.rescueX : 0,

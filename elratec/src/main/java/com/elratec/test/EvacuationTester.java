@@ -98,10 +98,10 @@ public class EvacuationTester {
                 Path worldDir = FabricLoader.getInstance().getGameDir().resolve(levelName);
                 Path backupRoot = StreamingBackupEngine.INSTANCE.getBackupRoot();
                 class_2338 rescue = new class_2338(rx, ry, rz);
-                // This is a real restore into the live world directory, always for the overworld
-                // and area (0,0)-(256,256), whichever world was passed in.
+                // This is a real restore into the live world directory, for the snapshot's own
+                // dimension and area (0,0)-(256,256), whichever world was passed in.
                 HotRestoreEngine.HotRestoreResult result = HotRestoreEngine.hotRestore(
-                    sm, backupRoot, world, id, "minecraft:overworld", worldDir,
+                    sm, backupRoot, world, id, snapshots.get(0).dimension(), worldDir,
                     0, 0, 256, 256, rescue);
                 // Pass here means zero failed chunks. Skipped chunks do not count against it.
                 report.append(String.format("  Chunks: %d restored, %d skipped, %d failed → %s\n",
@@ -120,7 +120,7 @@ public class EvacuationTester {
                 Path worldDir = FabricLoader.getInstance().getGameDir().resolve(levelName);
                 Path backupRoot = StreamingBackupEngine.INSTANCE.getBackupRoot();
                 ChunkRestorer.RestoreResult cr = ChunkRestorer.restoreRegion(
-                    sm, backupRoot, worldDir, id, "minecraft:overworld", 0, 0, 256, 256);
+                    sm, backupRoot, worldDir, id, snapshots.get(0).dimension(), 0, 0, 256, 256);
                 report.append(String.format("  Chunks: %d restored, %d skipped, %d failed → %s\n",
                     cr.restored(), cr.skipped(), cr.failed(),
                     cr.failed() == 0 ? "§aPASS§r" : "§cFAIL§r"));

@@ -5,6 +5,7 @@ import com.elratec.audit.AuditEngine;
 import com.elratec.backup.HotRestoreEngine;
 import com.elratec.backup.SnapshotManager;
 import com.elratec.backup.StreamingBackupEngine;
+import com.elratec.command.ElraTecCommands;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -123,7 +124,8 @@ public class WebServer {
         // A dedicated server keeps its world in <game dir>/<level name>.
         Path worldRoot = FabricLoader.getInstance().getGameDir().resolve(overworld.method_8503().method_27728().method_150());
         class_2338 rescue = new class_2338(config.rescueX, config.rescueY, config.rescueZ);
-        sendJson(ex, 200, HotRestoreEngine.hotRestore(sm, backupRoot, overworld, id, target.get().dimension(),
+        class_3218 world = ElraTecCommands.resolveWorld(overworld.method_8503(), target.get().dimension());
+        sendJson(ex, 200, HotRestoreEngine.hotRestore(sm, backupRoot, world, id, target.get().dimension(),
                 worldRoot, x1, z1, x2, z2, rescue));
     }
 

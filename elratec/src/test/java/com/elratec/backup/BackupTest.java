@@ -79,4 +79,16 @@ class BackupTest {
             assertEquals(List.of("1"), h.query("SELECT COUNT(*) FROM snapshots"));
         }
     }
+
+    @Test
+    void chunksOfADeletedSnapshotAreStoredAgainOnTheNextSave() throws Exception {
+        try (ServerHarness h = new ServerHarness(dir, "{\"web_enabled\": false}")) {
+            for (String line : List.of("join Eve -20 65 -20", "save-all", "cv backup", "cv delete 1", "save-all")) {
+                h.run(line);
+                h.awaitBackup();
+            }
+            h.run("cv backup");
+            assertTrue(h.run("cv list").get(1).matches("#2 \\[minecraft:overworld] .* — 10 chunks, .*"));
+        }
+    }
 }

@@ -22,8 +22,11 @@ import java.util.zip.GZIPOutputStream;
 
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 import net.minecraft.class_1923;
+import net.minecraft.class_1937;
 import net.minecraft.class_2487;
 import net.minecraft.class_2507;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,6 +97,27 @@ class RestoreTest {
             assertTrue(hot > 0 && cold > hot);
             assertEquals("  Chunks: 5 restored, 5 skipped, 0 failed → PASS", h.lines().get(hot + 1));
             assertEquals("  Chunks: 5 restored, 5 skipped, 0 failed → PASS", h.lines().get(cold + 1));
+        }
+    }
+
+    @Test
+    void hotRestoreOfANetherSnapshotMovesThePlayersInTheNether() throws Exception {
+        try (ServerHarness h = new ServerHarness(dir, CONFIG)) {
+            h.run("join Olly 8 64 8");
+            class_3218 nether = h.server.method_3847(class_1937.field_25180);
+            nether.method_18456().add(new class_3222(nether, "Neo", 8, 64, 8));
+            h.run("save-all");
+            h.awaitBackup();
+
+            h.run("cv hot-restore 2 0 0 15 15");
+            assertTrue(h.await("Hot-restore done:").contains("1 chunks restored, 1 players → spawn"));
+            h.await("Teleported Neo to 0.5, 80.0, 0.5");
+            assertTrue(h.lines().stream().noneMatch(l -> l.contains("Olly to")));
+
+            h.run("cv test components");
+            h.await("=== Summary ===");
+            assertTrue(Files.exists(dir.resolve("world/DIM-1/region")));
+            assertFalse(Files.exists(dir.resolve("world/region")));
         }
     }
 
