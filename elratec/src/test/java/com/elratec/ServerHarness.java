@@ -59,7 +59,8 @@ public final class ServerHarness implements AutoCloseable {
     public List<String> run(String line) throws Exception {
         int from = lines.size();
         server.submit(line).get(60, TimeUnit.SECONDS);
-        return new ArrayList<>(lines.subList(from, lines.size()));
+        // A stream reads one copy of the list, while other threads may still be printing.
+        return lines.stream().skip(from).toList();
     }
 
     /** Waits until a console line containing the text has been printed, and returns it. */
