@@ -269,6 +269,9 @@ public class StreamingBackupEngine {
         }
     }
 
+    /** Forgets a deleted snapshot as its dimension's open snapshot, so the next chunk starts a new one. */
+    public void forgetSnapshot(long id) { currentSnapshots.values().remove(id); }
+
     private void checkIdleSnapshots() {
         long now = System.currentTimeMillis();
         // Falls back to 30 seconds with no config; snapshotIdleSeconds 30 gives 30000 ms.

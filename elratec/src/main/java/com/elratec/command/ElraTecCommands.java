@@ -135,6 +135,7 @@ public class ElraTecCommands {
             return 0;
         }
         boolean ok = sm.deleteSnapshot(id);
+        if (ok) StreamingBackupEngine.INSTANCE.forgetSnapshot(id);
         ctx.getSource().method_9226(() -> class_2561.method_43470(
             ok ? "§a[ElraTec] Snapshot #" + id + " deleted."
                : "§c[ElraTec] Snapshot #" + id + " not found."), false);

@@ -5,6 +5,7 @@ import com.elratec.backup.ChunkRestorer;
 import com.elratec.backup.HotRestoreEngine;
 import com.elratec.backup.SnapshotManager;
 import com.elratec.backup.StreamingBackupEngine;
+import com.elratec.command.ElraTecCommands;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -99,9 +100,9 @@ public class EvacuationTester {
                 Path backupRoot = StreamingBackupEngine.INSTANCE.getBackupRoot();
                 class_2338 rescue = new class_2338(rx, ry, rz);
                 // This is a real restore into the live world directory, for the snapshot's own
-                // dimension and area (0,0)-(256,256), whichever world was passed in.
+                // dimension and area (0,0)-(256,256), moving the players of that dimension's world.
                 HotRestoreEngine.HotRestoreResult result = HotRestoreEngine.hotRestore(
-                    sm, backupRoot, world, id, snapshots.get(0).dimension(), worldDir,
+                    sm, backupRoot, ElraTecCommands.resolveWorld(world.method_8503(), snapshots.get(0).dimension()), id, snapshots.get(0).dimension(), worldDir,
                     0, 0, 256, 256, rescue);
                 // Pass here means zero failed chunks. Skipped chunks do not count against it.
                 report.append(String.format("  Chunks: %d restored, %d skipped, %d failed → %s\n",

@@ -83,12 +83,15 @@ class BackupTest {
     @Test
     void chunksOfADeletedSnapshotAreStoredAgainOnTheNextSave() throws Exception {
         try (ServerHarness h = new ServerHarness(dir, "{\"web_enabled\": false}")) {
-            for (String line : List.of("join Eve -20 65 -20", "save-all", "cv backup", "cv delete 1", "save-all")) {
+            for (String line : List.of("join Eve -20 65 -20", "save-all", "cv backup", "cv delete 1", "save-all", "cv delete 2", "save-all")) {
                 h.run(line);
                 h.awaitBackup();
             }
             h.run("cv backup");
-            assertTrue(h.run("cv list").get(1).matches("#2 \\[minecraft:overworld] .* — 10 chunks, .*"));
+            // Snapshot 2 was still open when deleted; the next save starts snapshot 3.
+            List<String> list = h.run("cv list");
+            assertEquals(2, list.size());
+            assertTrue(list.get(1).matches("#3 \\[minecraft:overworld] .* — 10 chunks, .*"), list.get(1));
         }
     }
 }

@@ -114,8 +114,11 @@ class RestoreTest {
             h.await("Teleported Neo to 0.5, 80.0, 0.5");
             assertTrue(h.lines().stream().noneMatch(l -> l.contains("Olly to")));
 
+            h.lines().clear();
             h.run("cv test components");
             h.await("=== Summary ===");
+            assertTrue(h.lines().stream().anyMatch(l -> l.startsWith("Teleported Neo to")));
+            assertTrue(h.lines().stream().noneMatch(l -> l.contains("Olly to")));
             assertTrue(Files.exists(dir.resolve("world/DIM-1/region")));
             assertFalse(Files.exists(dir.resolve("world/region")));
         }
