@@ -73,16 +73,20 @@ public class ElraTecConfig {
         Path configDir = FabricLoader.getInstance().getConfigDir();
         Path configFile = configDir.resolve(FILENAME);
 
+        boolean unreadable = false;
         if (Files.exists(configFile)) {
             try {
                 String json = Files.readString(configFile);
                 ElraTecConfig cfg = GSON.fromJson(json, ElraTecConfig.class);
-                LOGGER.info("Loaded config from {}", configFile);
-                return cfg;
+                // An empty file parses to null and gets the defaults below, like a missing one.
+                if (cfg != null) {
+                    LOGGER.info("Loaded config from {}", configFile);
+                    return cfg;
+                }
             } catch (Exception e) {
-                // Falls through to the default path below, which writes a fresh default file over
-                // the unreadable one.
+                // Falls through to the defaults below, which leave the unreadable file as it is.
                 LOGGER.error("Failed to load config, using defaults", e);
+                unreadable = true;
             }
         }
 
@@ -90,6 +94,9 @@ public class ElraTecConfig {
         // Only a newly created config gets a random token, so auth is on by default. A loaded file
         // keeps whatever token it holds, including an empty one.
         cfg.webToken = generateToken();
+        // A file that could not be read is not overwritten, so the user's settings stay in it to
+        // be mended.
+        if (unreadable) return cfg;
         try {
             // The config directory may not exist yet on first start.
             Files.createDirectories(configDir);

@@ -46,4 +46,18 @@ class ConfigTest {
             assertTrue(String.join("\n", h.run("cv config")).contains("rescue = (12, 70, 0)"));
         }
     }
+
+    @Test
+    void anUnreadableFileIsLeftAsItIsAndAnEmptyOneGetsTheDefaults() throws Exception {
+        String typo = "{\"web_enabled\": false\n \"rescue_x\": 12}";
+        try (ServerHarness h = new ServerHarness(dir.resolve("typo"), typo)) {
+            assertTrue(String.join("\n", h.run("cv config")).contains("rescue = (0, 70, 0)"));
+        }
+        assertEquals(typo, Files.readString(dir.resolve("typo/config/elratec.json")));
+
+        try (ServerHarness h = new ServerHarness(dir.resolve("empty"), "")) {
+            assertTrue(String.join("\n", h.run("cv config")).contains("rescue = (0, 70, 0)"));
+        }
+        assertTrue(Files.readString(dir.resolve("empty/config/elratec.json")).contains("\"rescue_x\": 0"));
+    }
 }

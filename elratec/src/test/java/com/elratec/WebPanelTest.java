@@ -15,6 +15,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
+import net.minecraft.class_1937;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,6 +82,13 @@ class WebPanelTest {
             assertEquals(1, section.get("chunkX").getAsInt());
             assertEquals(0, section.get("chunkZ").getAsInt());
             assertEquals(2, section.get("sectionY").getAsInt());
+            // Snapshot 3 holds the nether's chunk (1, 0), which snapshot 2 holds in the overworld;
+            // the two are not compared.
+            class_3218 nether = h.server.method_3847(class_1937.field_25180);
+            nether.method_18456().add(new class_3222(nether, "Neo", 24, 64, 8));
+            h.run("save-all");
+            h.awaitBackup();
+            assertEquals(0, get("/api/diff?older=2&newer=3").getAsJsonObject().get("totalChunks").getAsInt());
 
             assertEquals(404, call("POST", "/api/restore?id=999&x1=0&z1=0&x2=15&z2=15", "secret").statusCode());
             assertEquals(400, call("POST", "/api/restore?id=1&x1=zero&z1=0&x2=15&z2=15", "secret").statusCode());

@@ -15,7 +15,4 @@ public class class_1747 extends class_1792 {
         }
         return result;
     }
-
-    @Override
-    public String toString() { return block.name(); }
 }

@@ -12,6 +12,12 @@ public class class_3225 {
 
     /** processBlockBreakingAction: START_DESTROY_BLOCK breaks the block at once, as in creative. */
     public void method_14263(class_2338 pos, class_2846.class_2847 action, class_2350 direction, int worldHeight, int sequence) {
-        if (action == class_2846.class_2847.field_12968) field_14007.setBlock(pos, class_2680.AIR);
+        if (action == class_2846.class_2847.field_12968) method_14266(pos);
+    }
+
+    /** tryBreakBlock: removes the block. */
+    public boolean method_14266(class_2338 pos) {
+        field_14007.setBlock(pos, class_2680.AIR);
+        return true;
     }
 }

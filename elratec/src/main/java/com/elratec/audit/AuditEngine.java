@@ -45,14 +45,15 @@ public class AuditEngine {
     public record SnapshotDiffResult(int totalChunks, int changedChunks, int changedSections, List<SectionDiff> sections) {}
 
     /**
-     * Chunks are matched by "x:z" only. A chunk present in just one of the two snapshots is
-     * neither compared nor counted, so totalChunks counts only the chunks found in both.
+     * Chunks are matched by dimension and "x:z", so chunks of different dimensions are never
+     * compared. A chunk present in just one of the two snapshots is neither compared nor counted,
+     * so totalChunks counts only the chunks found in both.
      */
     public static SnapshotDiffResult diffSnapshots(SnapshotManager sm, Path backupRoot, long olderSnapshot, long newerSnapshot) {
         List<SnapshotManager.ChunkPosWithPath> olderChunks = sm.getSnapshotChunks(olderSnapshot);
         List<SnapshotManager.ChunkPosWithPath> newerChunks = sm.getSnapshotChunks(newerSnapshot);
         Map<String, SnapshotManager.ChunkPosWithPath> newerMap = new HashMap<>();
-        for (SnapshotManager.ChunkPosWithPath c : newerChunks) newerMap.put(c.x() + ":" + c.z(), c);
+        for (SnapshotManager.ChunkPosWithPath c : newerChunks) newerMap.put(c.dimension() + ":" + c.x() + ":" + c.z(), c);
 
         Path olderDir = backupRoot.resolve("snap-" + olderSnapshot);
         Path newerDir = backupRoot.resolve("snap-" + newerSnapshot);
@@ -60,7 +61,7 @@ public class AuditEngine {
         List<SectionDiff> allDiffs = new ArrayList<>();
 
         for (SnapshotManager.ChunkPosWithPath oldChunk : olderChunks) {
-            String key = oldChunk.x() + ":" + oldChunk.z();
+            String key = oldChunk.dimension() + ":" + oldChunk.x() + ":" + oldChunk.z();
             SnapshotManager.ChunkPosWithPath newChunk = newerMap.get(key);
             if (newChunk == null) continue;
             compared++;

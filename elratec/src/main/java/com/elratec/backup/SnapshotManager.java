@@ -44,8 +44,9 @@ public class SnapshotManager {
 
         // A new file has no meta table yet, so it starts at version 0 without querying.
         int version = isNew ? 0 : getSchemaVersion();
-        // Migrations run oldest first and each is skipped once its version is reached. Every
-        // statement uses IF NOT EXISTS, so running one again on an existing file is harmless.
+        // Migrations run oldest first and each is skipped once its version is reached. A failed one
+        // throws before the version is set, so the next open runs it again. Every statement uses
+        // IF NOT EXISTS, so running one again on an existing file is harmless.
         if (version < 1) migrateV1();
         if (version < 2) migrateV2();
         if (version < 3) migrateV3();
@@ -71,7 +72,7 @@ public class SnapshotManager {
         } catch (SQLException e) { LOGGER.error("Failed to set schema version", e); }
     }
 
-    private void migrateV1() {
+    private void migrateV1() throws SQLException {
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("""
                 CREATE TABLE IF NOT EXISTS snapshots (
@@ -107,10 +108,10 @@ public class SnapshotManager {
                 )
             """);
             LOGGER.info("Migrated to schema v1");
-        } catch (SQLException e) { LOGGER.error("V1 migration failed", e); }
+        } catch (SQLException e) { LOGGER.error("V1 migration failed", e); throw e; }
     }
 
-    private void migrateV2() {
+    private void migrateV2() throws SQLException {
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("""
                 CREATE TABLE IF NOT EXISTS cloud_objects (
@@ -124,10 +125,10 @@ public class SnapshotManager {
                 )
             """);
             LOGGER.info("Migrated to schema v2 (cloud_objects)");
-        } catch (SQLException e) { LOGGER.error("V2 migration failed", e); }
+        } catch (SQLException e) { LOGGER.error("V2 migration failed", e); throw e; }
     }
 
-    private void migrateV3() {
+    private void migrateV3() throws SQLException {
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("""
                 CREATE TABLE IF NOT EXISTS audit_events (
@@ -147,7 +148,7 @@ public class SnapshotManager {
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_audit_dim_time ON audit_events(dimension, created_at)");
             stmt.execute("CREATE INDEX IF NOT EXISTS idx_audit_player ON audit_events(player_name, created_at)");
             LOGGER.info("Migrated to schema v3 (audit_events)");
-        } catch (SQLException e) { LOGGER.error("V3 migration failed", e); }
+        } catch (SQLException e) { LOGGER.error("V3 migration failed", e); throw e; }
     }
 
     // === Audit ===

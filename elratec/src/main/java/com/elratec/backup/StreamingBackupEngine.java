@@ -98,10 +98,16 @@ public class StreamingBackupEngine {
         this.backupRoot = backupRoot;
         this.config = config;
         this.world = world;
-        Files.createDirectories(backupRoot);
+        try {
+            Files.createDirectories(backupRoot);
 
-        Path dbPath = backupRoot.resolve("elratec.db");
-        this.snapshotManager = new SnapshotManager(dbPath);
+            Path dbPath = backupRoot.resolve("elratec.db");
+            this.snapshotManager = new SnapshotManager(dbPath);
+        } catch (SQLException | IOException e) {
+            // Nothing was started, so a later start may try again.
+            running.set(false);
+            throw e;
+        }
 
         // Start cloud sync
         if (config.isCloudEnabled()) {
@@ -236,7 +242,8 @@ public class StreamingBackupEngine {
                 return snapshotManager.createSnapshot(dim);
             } catch (SQLException e) {
             LOGGER.error("Failed to create snapshot for {}", dim, e);
-            return -1L;
+            // Thrown, so no id is kept for the dimension and the chunk is not recorded.
+            throw new IllegalStateException(e);
         }
         });
     }

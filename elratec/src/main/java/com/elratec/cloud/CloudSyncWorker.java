@@ -126,7 +126,9 @@ public class CloudSyncWorker {
         workers.shutdownNow();
         try {
             workers.awaitTermination(10, TimeUnit.SECONDS);
-        } catch (InterruptedException ignored) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // The client is closed only after the wait, so uploads still in flight are not cut off by
         // the close.
         if (s3Client != null) {

@@ -33,7 +33,10 @@ public class ElraTecCommands {
         DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault());
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
+        // Operators only (permission level 2): the commands delete backups, roll back terrain and
+        // change the settings.
         dispatcher.register(class_2170.method_9247("cv")
+            .requires(source -> source.method_9259(2))
             .then(class_2170.method_9247("backup").executes(ElraTecCommands::doBackup))
             .then(class_2170.method_9247("list").executes(ElraTecCommands::doList))
             .then(class_2170.method_9247("status").executes(ElraTecCommands::doStatus))

@@ -4,9 +4,7 @@ import com.elratec.audit.LiveAuditLogger;
 
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
 import net.minecraft.class_2680;
-import net.minecraft.class_2846;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3225;
@@ -16,13 +14,14 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Inject at ServerPlayerInteractionManager (class_3225) to capture block breaks.
  * <p>
- * The mixin fires at the head of the block-action handler, before the block breaks,
- * so we can read the block state for auditing.
+ * The mixin fires at the head of tryBreakBlock, which the game calls only when a block really
+ * breaks (at once in creative, once mining finishes in survival; a mining start that is aborted
+ * never reaches it), before the block is removed, so we can read the block state for auditing.
  */
 @Mixin(class_3225.class)
 public class BlockBreakMixin {
@@ -34,15 +33,11 @@ public class BlockBreakMixin {
     @Shadow protected class_3222 field_14008;
 
     /**
-     * Runs at HEAD, before the action is processed. The break is logged even if the game later
+     * Runs at HEAD, before the break is processed. The break is logged even if the game later
      * refuses it.
      */
-    @Inject(method = "method_14263", at = @At("HEAD"))
-    private void onBlockBreakStart(class_2338 pos, class_2846.class_2847 action,
-                                   class_2350 direction, int worldHeight, int sequence, CallbackInfo ci) {
-        // Only this single action value is logged. Every other action returns immediately.
-        if (action != class_2846.class_2847.field_12968) return;
-
+    @Inject(method = "method_14266", at = @At("HEAD"))
+    private void onBlockBreakStart(class_2338 pos, CallbackInfoReturnable<Boolean> cir) {
         class_5321<class_1937> dimKey = field_14007.method_27983();
         String dimension = dimKey.method_29177().toString();
         // Read at HEAD, so this is the block still in place before the break.

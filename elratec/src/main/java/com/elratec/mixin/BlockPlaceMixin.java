@@ -43,8 +43,9 @@ public class BlockPlaceMixin {
 
         String dimension = world.method_27983().method_29177().toString();
         class_2338 pos = context.method_8037();
-        // The block id comes from the item in the context, not from the world at pos.
-        String blockId = context.method_8041().method_7909().toString();
+        // The block id comes from the world at pos, where the block now stands: the context's
+        // stack may already be used up (the last block of a stack reads as air).
+        String blockId = world.method_8320(pos).method_26204().toString();
 
         LiveAuditLogger.logBlockPlace(dimension, player.method_5477().getString(),
             pos.method_10263(), pos.method_10264(), pos.method_10260(), blockId);

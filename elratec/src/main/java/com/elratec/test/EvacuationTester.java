@@ -134,8 +134,9 @@ public class EvacuationTester {
             // allPass covers only tests 1–3. Restore results appear only on their own report
             // lines.
             boolean allPass = safe1 && safe2 && passes == testCoords.length;
-            // With no snapshots the summary prints instructions instead of a pass/fail verdict.
-            if (snapshots.isEmpty()) {
+            // With no snapshots and tests 1–3 passed, the summary prints instructions instead of a
+            // pass/fail verdict.
+            if (snapshots.isEmpty() && allPass) {
                 report.append("§eComponent tests pass. Full evacuation test requires real players online.§r\n");
                 report.append("§7To test with real players: have someone join, then§r\n");
                 report.append("§7  1. /cv backup§r\n");

@@ -72,6 +72,8 @@ class BackupTest {
             assertTrue(list.get(2).matches("#1 \\[minecraft:overworld] .* — 9 chunks, " + String.format("%.1f KB", size / 1024.0) + " \\(zst\\)"), list.get(2));
             assertEquals(list, h.run("cv snapshots"));
 
+            // A player who is not an operator does not have the command.
+            assertTrue(h.run("as Alice cv delete 2").get(0).startsWith("Unknown or incomplete command"));
             assertEquals(List.of("[ElraTec] Snapshot #2 deleted."), h.run("cv delete 2"));
             assertEquals(2, h.run("cv list").size());
             assertEquals(List.of("[ElraTec] Snapshot #999 not found."), h.run("cv delete 999"));

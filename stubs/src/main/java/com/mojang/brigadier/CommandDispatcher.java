@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true);
 
     public void register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());
@@ -26,7 +26,7 @@ public class CommandDispatcher<S> {
                 if (reader.peek() != ' ') throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data", reader);
                 reader.skip();
             }
-            node = node.parseChild(reader, arguments);
+            node = node.parseChild(reader, arguments, source);
         }
         if (node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command", reader);
         return node.getCommand().run(new CommandContext<>(source, arguments));

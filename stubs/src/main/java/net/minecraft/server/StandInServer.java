@@ -32,7 +32,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1747;
 import net.minecraft.class_1750;
-import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -154,14 +153,18 @@ public class StandInServer extends MinecraftServer {
         try {
             switch (w[0]) {
                 case "" -> { }
-                case "cv", "/cv" -> command(line.startsWith("/") ? line.substring(1) : line);
+                case "cv", "/cv" -> command(line, new class_2168(this, 4));
+                case "as" -> {
+                    player(w[1]);
+                    command(line.split("\\s+", 3)[2], new class_2168(this, 0));
+                }
                 case "join" -> join(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                 case "leave" -> leave(player(w[1]));
                 case "break" -> player(w[1]).field_13974.method_14263(pos(w, 2), class_2846.class_2847.field_12968, class_2350.field_11036, 320, 0);
                 case "place" -> {
                     class_3222 player = player(w[1]);
                     class_1747 item = new class_1747(new class_2248(w[5]));
-                    item.method_7712(new class_1750(player, player.world(), pos(w, 2), new class_1799(item)));
+                    item.method_7712(new class_1750(player, player.world(), pos(w, 2)));
                 }
                 case "explode" -> {
                     class_1937.class_7867 source = EXPLOSION_SOURCES.get(w[5]);
@@ -180,7 +183,7 @@ public class StandInServer extends MinecraftServer {
                     ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
                     running = false;
                 }
-                default -> print("Unknown command. Console lines: cv ..., join NAME X Y Z, leave NAME, break NAME X Y Z, "
+                default -> print("Unknown command. Console lines: cv ..., as NAME cv ..., join NAME X Y Z, leave NAME, break NAME X Y Z, "
                         + "place NAME X Y Z BLOCK, explode X Y Z POWER SOURCE, save-all, stop");
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -191,9 +194,9 @@ public class StandInServer extends MinecraftServer {
     }
 
     /** Runs a command; a parse error or an exception thrown by the command is printed, as a server does. */
-    private void command(String line) {
+    private void command(String line, class_2168 source) {
         try {
-            dispatcher.execute(line, new class_2168(this));
+            dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, source);
         } catch (CommandSyntaxException e) {
             print(e.getMessage());
         } catch (RuntimeException e) {
