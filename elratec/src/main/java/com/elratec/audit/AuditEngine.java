@@ -87,17 +87,17 @@ public class AuditEngine {
         class_2487 newNbt = readZstNbt(newPath);
         if (oldNbt == null || newNbt == null) return List.of();
 
-        class_2499 oldSections = (class_2499) oldNbt.method_10554("sections").orElse(null);
-        class_2499 newSections = (class_2499) newNbt.method_10554("sections").orElse(null);
+        class_2499 oldSections = oldNbt.method_10554("sections").orElse(null);
+        class_2499 newSections = newNbt.method_10554("sections").orElse(null);
         if (oldSections == null || newSections == null) return List.of();
 
         Map<Integer, byte[]> newHashes = new HashMap<>();
         for (int i = 0; i < newSections.size(); i++) {
-            class_2487 sec = (class_2487) newSections.method_10602(i).orElse(null);
+            class_2487 sec = newSections.method_10602(i).orElse(null);
             if (sec == null) continue;
             // A section without a Y tag is keyed as 0.
-            int sy = ((Byte) sec.method_10571("Y").orElse((byte)0)).byteValue();
-            class_2487 bs = (class_2487) sec.method_10562("block_states").orElse(null);
+            int sy = sec.method_10571("Y").orElse((byte) 0);
+            class_2487 bs = sec.method_10562("block_states").orElse(null);
             if (bs != null) newHashes.put(sy, hashNbt(bs));
         }
 
@@ -105,10 +105,10 @@ public class AuditEngine {
         // counts as changed, while one that exists only in the newer chunk is not reported.
         List<SectionDiff> diffs = new ArrayList<>();
         for (int i = 0; i < oldSections.size(); i++) {
-            class_2487 oldSec = (class_2487) oldSections.method_10602(i).orElse(null);
+            class_2487 oldSec = oldSections.method_10602(i).orElse(null);
             if (oldSec == null) continue;
-            int sy = ((Byte) oldSec.method_10571("Y").orElse((byte)0)).byteValue();
-            class_2487 oldBs = (class_2487) oldSec.method_10562("block_states").orElse(null);
+            int sy = oldSec.method_10571("Y").orElse((byte) 0);
+            class_2487 oldBs = oldSec.method_10562("block_states").orElse(null);
             if (oldBs == null) continue;
 
             byte[] oldHash = hashNbt(oldBs);

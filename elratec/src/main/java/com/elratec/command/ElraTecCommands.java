@@ -405,9 +405,8 @@ public class ElraTecCommands {
         cfg.save();
         StreamingBackupEngine.INSTANCE.reloadConfig(cfg);
 
-        String finalResult = result;
         ctx.getSource().method_9226(() -> class_2561.method_43470(
-            "§a[ElraTec] §7" + key + "§a = §e" + finalResult + "§a (saved)"), true);
+            "§a[ElraTec] §7" + key + "§a = §e" + result + "§a (saved)"), true);
         return 1;
     }
 
