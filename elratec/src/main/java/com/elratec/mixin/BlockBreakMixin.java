@@ -2,13 +2,11 @@ package com.elratec.mixin;
 
 import com.elratec.audit.LiveAuditLogger;
 
-import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3225;
-import net.minecraft.class_5321;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -37,9 +35,8 @@ public class BlockBreakMixin {
      * refuses it.
      */
     @Inject(method = "method_14266", at = @At("HEAD"))
-    private void onBlockBreakStart(class_2338 pos, CallbackInfoReturnable<Boolean> cir) {
-        class_5321<class_1937> dimKey = field_14007.method_27983();
-        String dimension = dimKey.method_29177().toString();
+    private void onBlockBreak(class_2338 pos, CallbackInfoReturnable<Boolean> cir) {
+        String dimension = field_14007.method_27983().method_29177().toString();
         // Read at HEAD, so this is the block still in place before the break.
         class_2680 state = field_14007.method_8320(pos);
         String blockId = state.method_26204().toString();
