@@ -30,7 +30,7 @@ public class HotRestoreEngine {
     public static HotRestoreResult hotRestore(SnapshotManager sm, Path backupRoot, class_3218 world,
                                                long snapshotId, String dimension, Path worldRoot,
                                                int blockX1, int blockZ1, int blockX2, int blockZ2,
-                                               class_2338 spawnPos) {
+                                               class_2338 rescuePos) {
         List<String> warnings = new ArrayList<>();
 
         // Step 1: Restore chunks to disk
@@ -56,11 +56,11 @@ public class HotRestoreEngine {
             }
         }
 
-        // Step 3: Teleport affected players to spawn
-        int safeY = findSafeY(world, spawnPos.method_10263(), spawnPos.method_10260(), spawnPos.method_10264());
-        // Adding 0.5 places players at the centre of the spawn block rather than on its corner.
-        double destX = spawnPos.method_10263() + 0.5;
-        double destZ = spawnPos.method_10260() + 0.5;
+        // Step 3: Teleport affected players to the rescue point
+        int safeY = findSafeY(world, rescuePos.method_10263(), rescuePos.method_10260(), rescuePos.method_10264());
+        // Adding 0.5 places players at the centre of the rescue block rather than on its corner.
+        double destX = rescuePos.method_10263() + 0.5;
+        double destZ = rescuePos.method_10260() + 0.5;
 
         List<String> movedNames = new ArrayList<>();
         for (class_3222 player : toMove) {
